@@ -1,0 +1,5 @@
+package com.evvavan.quicksms;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
