@@ -37,8 +37,9 @@ public class Start {
 		System.out.println("Settings: " + activity.getTitle() + ", duration " + activity.getPreferenceManager()
 				.getSharedPreferences().getString("duration", "5") + " s");
 		ViewGroup popup = popup(activity);
-		System.out.println("Popup window: " + (popup.getChildAt(0).getVisibility() == View.VISIBLE ? "showing" : "hidden"));
-		if (popup.getChildAt(0).getVisibility() == View.VISIBLE) {
+		boolean showing = popup.getChildAt(0).getVisibility() == View.VISIBLE;
+		System.out.println("Popup window: " + (showing ? "showing" : "hidden"));
+		if (showing) {
 			System.out.println(((TextView) popup.findViewById(2)).getText() + ": " + ((TextView) popup.findViewById(3)).getText());
 		}
 	}
