@@ -34,6 +34,6 @@ public class SmsReceiver extends BroadcastReceiver {
 		popup.putExtra("body", body);
 		popup.putExtra("contact", contact);
 		popup.putExtra("number", number);
-		context.sendBroadcast(popup);
+		context.sendBroadcast(popup, "com.evvavan.quicksms.permission.POPUP");
 	}
 }

@@ -73,6 +73,9 @@ public class SmsService extends Service implements OnGestureListener {
 			SharedPreferences getPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 			wait = Integer.parseInt(getPrefs.getString("duration", "5")) * 1000;
 
+			if (waitThread != null) {
+				waitThread.interrupt();
+			}
 			// hides the popup after the configured delay unless it was touched
 			waitThread = new Thread() {
 				public void run() {
@@ -113,6 +116,7 @@ public class SmsService extends Service implements OnGestureListener {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				unregisterReceiver(this);
 				switch (getResultCode()) {
 				case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
 					Toast.makeText(getApplicationContext(), "Message Failed", Toast.LENGTH_SHORT).show();
@@ -180,7 +184,7 @@ public class SmsService extends Service implements OnGestureListener {
 		gestureDetector = new GestureDetector(this);
 		intentFilter = new IntentFilter();
 		intentFilter.addAction("SMS_RECEIVED_ACTION");
-		registerReceiver(intentReceiver, intentFilter);
+		registerReceiver(intentReceiver, intentFilter, "com.evvavan.quicksms.permission.POPUP", null);
 
 		slidedown = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slidedown);
 		slidedown.setAnimationListener(new AnimationListener() {
@@ -347,6 +351,7 @@ public class SmsService extends Service implements OnGestureListener {
 		super.onDestroy();
 		if (smsLayout != null) {
 			unregisterReceiver(intentReceiver);
+			windowManager.removeView(realRoot);
 		}
 	}
 

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,6 +26,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -92,7 +96,7 @@ public class QuickSmsTest {
 	}
 
 	@Test
-	public void popupShowsSenderAndTextOnOneLine() {
+	public void popupShowsSenderAndTextOnOneLine() throws Exception {
 		launch();
 		Start.deliver(app, "+15550001", "Hello ", "there");
 		assertTrue(shown());
@@ -109,6 +113,23 @@ public class QuickSmsTest {
 		assertEquals("Ann", text(2));
 		Start.deliver(app, "+15550003", "Hi");
 		assertEquals("+15550003", text(2));
+
+		// another app can neither show a popup of its own nor read the messages
+		PackageInfo otherApp = new PackageInfo();
+		otherApp.packageName = "org.example.other";
+		shadowOf(app.getPackageManager()).installPackage(otherApp);
+		Context other = app.createPackageContext(otherApp.packageName, 0);
+		other.sendBroadcast(new Intent("SMS_RECEIVED_ACTION").putExtra("body", "Spoof").putExtra("number", "+1"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Hi", text(3));
+		List<Intent> overheard = new ArrayList<>();
+		other.registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				overheard.add(intent);
+			}
+		}, new IntentFilter("SMS_RECEIVED_ACTION"));
+		Start.deliver(app, "+15550003", "Hi");
+		assertEquals(0, overheard.size());
 	}
 
 	@Test
@@ -151,9 +172,15 @@ public class QuickSmsTest {
 		sent().getSentIntent().send(app, SmsManager.RESULT_ERROR_NO_SERVICE, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("No Service", ShadowToast.getTextOfLatestToast());
+		Start.deliver(app, "+15550001", "Hi");
+		tap(5);
+		((TextView) view(4)).setText("ok");
+		view(10).performClick();
+		int toasts = ShadowToast.shownToastCount();
 		sent().getSentIntent().send(app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Message Failed", ShadowToast.getTextOfLatestToast());
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 	}
 
 	@Test
