@@ -34,6 +34,6 @@ public class SmsReceiver extends BroadcastReceiver {
 		popup.putExtra("body", body);
 		popup.putExtra("contact", contact);
 		popup.putExtra("number", number);
-		context.sendBroadcast(popup, "com.evvavan.quicksms.permission.POPUP");
+		context.sendBroadcast(popup, Manifest.permission.POPUP);
 	}
 }

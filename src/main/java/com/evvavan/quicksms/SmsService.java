@@ -184,7 +184,7 @@ public class SmsService extends Service implements OnGestureListener {
 		gestureDetector = new GestureDetector(this);
 		intentFilter = new IntentFilter();
 		intentFilter.addAction("SMS_RECEIVED_ACTION");
-		registerReceiver(intentReceiver, intentFilter, "com.evvavan.quicksms.permission.POPUP", null);
+		registerReceiver(intentReceiver, intentFilter, Manifest.permission.POPUP, null);
 
 		slidedown = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slidedown);
 		slidedown.setAnimationListener(new AnimationListener() {
