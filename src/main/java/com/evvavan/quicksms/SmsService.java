@@ -240,8 +240,6 @@ public class SmsService extends Service implements OnGestureListener {
 		height = d.getHeight();
 		width = d.getWidth();
 
-		windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-
 		realRoot = new LinearLayout(this);
 		smsLayout = new RelativeLayout(this);
 		realRoot.setOnTouchListener(new OnTouchListener() {
