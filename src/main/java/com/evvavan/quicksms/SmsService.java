@@ -323,7 +323,7 @@ public class SmsService extends Service implements OnGestureListener {
 		params.gravity = Gravity.TOP;
 
 		windowManager.addView(realRoot, params);
-		android.widget.LinearLayout.LayoutParams r = new android.widget.LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+		LinearLayout.LayoutParams r = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
 		realRoot.addView(root, r);
 		root.addView(smsLayout, r);
