@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 import android.text.InputType;
 import android.text.TextUtils.TruncateAt;
 import android.text.method.ScrollingMovementMethod;
@@ -131,7 +132,7 @@ public class SmsService extends Service implements OnGestureListener {
 		}, new IntentFilter(sent));
 
 		SmsManager smsMan = SmsManager.getDefault();
-		if (message.length() > 160) {
+		if (message.length() > SmsMessage.MAX_USER_DATA_SEPTETS) {
 			// split into 160 character parts; only the last part reports its send status
 			int i = 1;
 			String temp = "";
@@ -140,8 +141,8 @@ public class SmsService extends Service implements OnGestureListener {
 			boolean last = false;
 
 			do {
-				right = 160 * i;
-				left = (160 * i) - 160;
+				right = SmsMessage.MAX_USER_DATA_SEPTETS * i;
+				left = (SmsMessage.MAX_USER_DATA_SEPTETS * i) - SmsMessage.MAX_USER_DATA_SEPTETS;
 
 				if (right >= message.length()) {
 					temp = message.substring(left);
